@@ -61,6 +61,10 @@ public class DownloadService extends IntentService {
 	private DatabaseHelper dbHelper;
 	
 	private String directory;
+	/**
+	 * Path of the last file saved by DownloadFileService; replied as "fileApkPath".
+	 */
+	protected String fileApkPath;
 	
 	public DownloadService() {
 	    super("DownloadService");
@@ -91,6 +95,7 @@ public class DownloadService extends IntentService {
 	        
 	        Bundle bundle = new Bundle();
 	        bundle.putString("directory", directory);
+	        bundle.putString("fileApkPath", fileApkPath);
 	 	    msg.setData(bundle);
 	        
 	        try {
@@ -163,13 +168,13 @@ public class DownloadService extends IntentService {
 			if (packageImageList != null) {
 				int f = 1;
 				for (ContentInfo contentInfo : packageImageList) {
-					String jpgFile =  contentInfo.getName() + ".png";
+					String jpgFile =  contentInfo.getName() + getFileExtension();
 					File imageFile = new File(folderDir,  jpgFile);
 					if (!isInsideDirectory(folderDir, imageFile)) {
 						throw new IOException("Invalid image name: " + contentInfo.getName());
 					}
 					
-					fileUtil.writeImageUrl(contentInfo.getUrl(), jpgFile, directory);
+					saveContentFile(fileUtil, contentInfo.getUrl(), jpgFile, imageFile);
 					
 					ContentImageLogInfo contentImageLog = new ContentImageLogInfo();
 					contentImageLog.setPackageId(packageImageInfo.getId() +"");
@@ -199,6 +204,14 @@ public class DownloadService extends IntentService {
 		}
 		
 		return result;
+	}
+	
+	protected String getFileExtension() {
+		return ".png";
+	}
+	
+	protected void saveContentFile(FileUtil fileUtil, String url, String fileName, File file) {
+		fileUtil.writeImageUrl(url, fileName, directory);
 	}
 	
 	private static boolean isInsideDirectory(File baseDir, File file) throws IOException {
@@ -314,6 +327,12 @@ public class DownloadService extends IntentService {
 								}
 								if (tag.compareTo("url") == 0) {
 									info.setUrl(text);
+								}
+								if (tag.compareTo("class_name") == 0) {
+									info.setAppsClassName(text);
+								}
+								if (tag.compareTo("package_name") == 0) {
+									info.setAppsPackageName(text);
 								}
 							}
 						}
