@@ -44,7 +44,7 @@ public class LockerFragment extends Fragment {
 	private Resources resExtars;
 	private String packageNameLS;
 	private String fontColor;
-	private int eventFlag;
+	private int eventFlag = -1;
 
 	private SharedPreferences settings;
 
