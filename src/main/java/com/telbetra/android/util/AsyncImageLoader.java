@@ -1,53 +1,33 @@
 package com.telbetra.android.util;
 
+import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Handler;
-import android.os.Message;
 
 import java.io.InputStream;
-import java.lang.ref.SoftReference;
 import java.net.URL;
-import java.util.HashMap;
 
 /**
- * An asynchronous loader for plain (not encrypted) images.
+ * An asynchronous loader for plain (not encrypted) images, with the same cache and callback as
+ * AsyncImageEncryptedLoader.
  */
-public class AsyncImageLoader {
-	private HashMap<String, SoftReference<Drawable>> imageCache = new HashMap<String, SoftReference<Drawable>>();
+public class AsyncImageLoader extends AsyncImageEncryptedLoader {
+	private Resources res;
 
 	/**
 	 * load the image, from the cache if possible, otherwise in a background thread.
 	 * @return the cached image, or null if it is being loaded
 	 */
-	public Drawable loadDrawable(final String imageUrl, final ImageCallback imageCallback, final Resources res) {
-		if (imageCache.containsKey(imageUrl)) {
-			Drawable drawable = imageCache.get(imageUrl).get();
-			if (drawable != null) {
-				return drawable;
+	public Drawable loadDrawable(String imageUrl, final ImageCallback imageCallback, Resources res) {
+		this.res = res;
+		return loadDrawable(imageUrl, new AsyncImageEncryptedLoader.ImageCallback() {
+			public void imageLoaded(Drawable imageDrawable, String imageUrl) {
+				imageCallback.imageLoaded(imageDrawable, imageUrl);
 			}
-		}
-
-		final Handler handler = new Handler() {
-			@Override
-			public void handleMessage(Message message) {
-				imageCallback.imageLoaded((Drawable) message.obj, imageUrl);
-			}
-		};
-
-		new Thread() {
-			@Override
-			public void run() {
-				Drawable drawable = loadImageFromUrl(imageUrl, res);
-				imageCache.put(imageUrl, new SoftReference<Drawable>(drawable));
-				handler.sendMessage(handler.obtainMessage(0, drawable));
-			}
-		}.start();
-
-		return null;
+		});
 	}
 
 	/**
@@ -57,7 +37,8 @@ public class AsyncImageLoader {
 		public void imageLoaded(Drawable imageDrawable, String imageUrl);
 	}
 
-	private Drawable loadImageFromUrl(String url, Resources res) {
+	@Override
+	public Drawable loadImageFromUrl(String url, Context context) {
 		try {
 			InputStream inStream = new URL(url).openStream();
 			Bitmap image = BitmapFactory.decodeStream(inStream);
@@ -67,6 +48,6 @@ public class AsyncImageLoader {
 			}
 		} catch (Exception e) {
 		}
-		return null;
+		return loadingImage;
 	}
 }

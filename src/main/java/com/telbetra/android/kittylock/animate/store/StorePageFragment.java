@@ -31,7 +31,7 @@ public class StorePageFragment extends Fragment {
 	/**
 	 * Feed of each page, indexed by StoreFragment.PAGE_*.
 	 */
-	static final String[] FEED_URLS = {
+	private static final String[] FEED_URLS = {
 			STORE_URL + "GetPackageList?kind=screenlock",
 			STORE_URL + "GetThemeList",
 			STORE_URL + "GetPackageList?kind=wallpaper",
