@@ -16,15 +16,17 @@ import java.io.InputStreamReader;
 import java.lang.ref.SoftReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * An asynchronous loader for encrypted images.
  */
 public class AsyncImageEncryptedLoader {
     /** The hash map of the soft reference **/
-    private HashMap<String, SoftReference<Drawable>> imageCache = 
-    	new HashMap<String, SoftReference<Drawable>>();
+    private Map<String, SoftReference<Drawable>> imageCache = 
+    	Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
     
     /** The default loading image **/
     public Drawable loadingImage;
@@ -56,7 +58,9 @@ public class AsyncImageEncryptedLoader {
             @Override
             public void run() {
                 Drawable drawable = loadImageFromUrl(imageUrl,context);
-                imageCache.put(imageUrl, new SoftReference<Drawable>(drawable));
+                if (drawable != loadingImage) {
+                    imageCache.put(imageUrl, new SoftReference<Drawable>(drawable));
+                }
                 Message message = handler.obtainMessage(0, drawable);
                 handler.sendMessage(message);
             }

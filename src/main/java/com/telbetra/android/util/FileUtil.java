@@ -38,7 +38,7 @@ public class FileUtil {
 	public boolean writeFileUrl(String url, String fileName, 
 			String directory, boolean append) {
 		byte[] b = LoadFile(url);
-		return writeFile(b, fileName, directory, append);
+		return b != null && writeFile(b, fileName, directory, append);
 	}	
 	
 	public boolean writeFile(byte[] b, String fileName, String directory, boolean append) {
@@ -56,7 +56,7 @@ public class FileUtil {
 			bitmap = connectHttpLoadImage(url);
 		} catch (IOException e) {
 		}
-		return writeImage(bitmap, fileName, directory);
+		return bitmap != null && writeImage(bitmap, fileName, directory);
 	}
 	
 	
@@ -125,7 +125,9 @@ public class FileUtil {
 		byte[] b = null;
 		try {
 			InputStream in = OpenHttpConnection(URL);
-			b = readBytes(in);
+			if (in != null) {
+				b = readBytes(in);
+			}
 		} catch (IOException e1) {
 		}
 		return b;
@@ -190,10 +192,10 @@ public class FileUtil {
 			 try {
 				TrippleDesEncryption enc = new TrippleDesEncryption();
 				imagesBytes = enc.decryptImage(encryptedString.getBytes());
+				image = BitmapFactory.decodeStream(new ByteArrayInputStream(imagesBytes));
 			} catch (Exception e) {
 			}
 			
-			image = BitmapFactory.decodeStream(new ByteArrayInputStream(imagesBytes));
 			inputStream.close();
 		 }catch(IOException e){}
 		    return image;
@@ -233,9 +235,9 @@ public class FileUtil {
 			 try {
 				TrippleDesEncryption enc = new TrippleDesEncryption();
 				imagesBytes = enc.decryptImage(encryptedString.getBytes());
+				image = BitmapFactory.decodeStream(new ByteArrayInputStream(imagesBytes));
 			} catch (Exception e) {
 			}
-			image = BitmapFactory.decodeStream(new ByteArrayInputStream(imagesBytes));
 			inStream.close();
 		}
 
@@ -283,7 +285,9 @@ public class FileUtil {
 	            objectOut.write(imagesBytes);                                  
 	            objectOut.close();
 				inStream.close();
-			}	
+			} else {
+				return false;
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;

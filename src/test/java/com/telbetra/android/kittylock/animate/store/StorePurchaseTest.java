@@ -1,6 +1,7 @@
 package com.telbetra.android.kittylock.animate.store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +32,7 @@ import com.telbetra.android.kittylock.animate.StoreFragment;
 import com.telbetra.android.kittylock.animate.TestSupport;
 import com.telbetra.android.kittylock.animate.db.ContentImageLogInfo;
 import com.telbetra.android.kittylock.animate.db.DatabaseHelper;
+import com.telbetra.android.util.FileUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -225,5 +227,19 @@ public class StorePurchaseTest {
 		download(store);
 		assertEquals("screenlock", StoreServer.purchaseLogs().get(sent).get("prodId"));
 		assertEquals(1, db.getContentImageLogByPackageId("2").size());
+	}
+
+	@Test
+	public void aFileThatCouldNotBeFetchedOrDecryptedIsReportedAndNotWritten() throws Exception {
+		String missing = "http://store.example/HelloKittyAndroidStoreServer/files/missing.png";
+		String plain = "http://store.example/HelloKittyAndroidStoreServer/themes/theme_apple.png";
+		FileUtil fileUtil = new FileUtil();
+		assertFalse(fileUtil.writeImageUrl(missing, "missing.png", "HelloKittyStore/Test"));
+		assertFalse(fileUtil.writeImageUrl(plain, "plain.png", "HelloKittyStore/Test"));
+		assertFalse(fileUtil.writeFileUrl(missing, "missing.txt", "HelloKittyStore/Test", false));
+		File apk = new File(Environment.getExternalStorageDirectory(), "missing.apk");
+		assertFalse(fileUtil.writeFileApk(missing, apk));
+		assertFalse(apk.exists());
+		assertNull(fileUtil.loadImageFromUrl(plain));
 	}
 }

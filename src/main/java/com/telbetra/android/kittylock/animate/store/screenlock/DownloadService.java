@@ -210,8 +210,10 @@ public class DownloadService extends IntentService {
 		return ".png";
 	}
 	
-	protected void saveContentFile(FileUtil fileUtil, String url, String fileName, File file) {
-		fileUtil.writeImageUrl(url, fileName, directory);
+	protected void saveContentFile(FileUtil fileUtil, String url, String fileName, File file) throws IOException {
+		if (!fileUtil.writeImageUrl(url, fileName, directory)) {
+			throw new IOException("Download failed: " + url);
+		}
 	}
 	
 	private static boolean isInsideDirectory(File baseDir, File file) throws IOException {
