@@ -104,6 +104,7 @@ public class SettingsFragment extends Fragment {
 				// Each tap flips the flag and persists it immediately.
 				enableLocker = !enableLocker;
 				setButtonEnableLocker(v);
+				oldPackageNameWP = "";
 			}
 		});
 
@@ -190,7 +191,6 @@ public class SettingsFragment extends Fragment {
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(KEY_ENABLE_LOCKER, enableLocker);
 		editor.commit();
-		oldPackageNameWP = "";
 	}
 
 	private void setButtonEnable24Time(View v) {

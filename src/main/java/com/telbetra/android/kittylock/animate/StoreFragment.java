@@ -89,12 +89,12 @@ public class StoreFragment extends Fragment implements ViewPager.OnPageChangeLis
     	// A limit of 3 keeps all three other pages alive from any position, so none of the four is
     	// ever torn down while swiping.
     	viewPager.setOffscreenPageLimit(3);
-    	mAdapter = new StorePagerAdapter(activity.getSupportFragmentManager());
+    	mAdapter = new StorePagerAdapter(getChildFragmentManager());
     	viewPager.setAdapter(mAdapter);
     	viewPager.setOnPageChangeListener(this);
     	viewPager.setPagingEnabled(true);
     	
-    	// Both arrays are indexed by tab position and are recycled in onDestroy.
+    	// Both arrays are indexed by tab position and are recycled in onDestroyView.
     	tabNormal = this.getResources().obtainTypedArray(R.array.menu_normal);
     	tabDown = this.getResources().obtainTypedArray(R.array.menu_down);
     	
@@ -187,9 +187,9 @@ public class StoreFragment extends Fragment implements ViewPager.OnPageChangeLis
 	}
 
 	@Override
-	public void onDestroy() 
+	public void onDestroyView() 
 	{
-		super.onDestroy();
+		super.onDestroyView();
 		tabNormal.recycle();
 		tabDown.recycle();
 	}

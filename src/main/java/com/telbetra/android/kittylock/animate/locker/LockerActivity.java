@@ -36,6 +36,7 @@ public class LockerActivity extends FragmentActivity {
 	private ImageView imgAnimBg;
 
 	private SharedPreferences settings;
+	private StateListener phoneStateListener;
 
 	@Override
 	protected void onNewIntent(Intent intent) {
@@ -76,7 +77,7 @@ public class LockerActivity extends FragmentActivity {
 
 			// An answered call (off-hook) stops the service and closes the lock. Returning to idle
 			// starts the service again.
-			StateListener phoneStateListener = new StateListener();
+			phoneStateListener = new StateListener();
 			TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 			telephonyManager.listen(phoneStateListener,
 					PhoneStateListener.LISTEN_CALL_STATE);
@@ -262,6 +263,10 @@ public class LockerActivity extends FragmentActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (phoneStateListener != null) {
+			((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener,
+					PhoneStateListener.LISTEN_NONE);
+		}
 	}
 
 	@Override
@@ -281,12 +286,12 @@ public class LockerActivity extends FragmentActivity {
 		if (event.getKeyCode() == KeyEvent.KEYCODE_POWER
 				|| event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN
 				|| event.getKeyCode() == KeyEvent.KEYCODE_POWER) {
-			return false;
+			return super.dispatchKeyEvent(event);
 		}
 		if (event.getKeyCode() == KeyEvent.KEYCODE_HOME) {
 			return true;
 		}
-		return false;
+		return super.dispatchKeyEvent(event);
 	}
 
 	/**

@@ -207,8 +207,7 @@ public class LockerFragment extends Fragment {
 		DisplayMetrics dm = context.getResources()
 				.getDisplayMetrics();
 
-		// Widths above 1280 keep the defaults of 100 and 50, which are smaller than the 200 and 60
-		// used for widths up to 1280.
+		// Widths above 720 take the largest sizes, 200 and 60.
 		if (dm.widthPixels <= 240) {
 			sizeClock = 45;
 			sizeDate = 15;
@@ -221,7 +220,7 @@ public class LockerFragment extends Fragment {
 		} else if (dm.widthPixels <= 720) {
 			sizeClock = 120;
 			sizeDate = 40;
-		} else if (dm.widthPixels <= 1280) {
+		} else {
 			sizeClock = 200;
 			sizeDate = 60;
 		}

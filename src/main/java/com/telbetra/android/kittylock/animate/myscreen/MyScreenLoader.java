@@ -118,6 +118,8 @@ public class MyScreenLoader extends AsyncTask<String, String, String> {
 						contentList.add(themeInfo);
 					} catch (android.content.pm.PackageManager.NameNotFoundException ex) {
 						continue;
+					} catch (Resources.NotFoundException ex) {
+						continue;
 					}
 				}
 			}

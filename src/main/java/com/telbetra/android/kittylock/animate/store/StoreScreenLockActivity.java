@@ -133,6 +133,7 @@ public class StoreScreenLockActivity extends Activity {
 
 		public void handleMessage(Message message) {
 			final StoreScreenLockActivity mActivity = (StoreScreenLockActivity) weakRefActivity.get();
+			if (mActivity == null) return;
 			Bundle data = message.getData();
 			if (message.arg1 == -1 && data != null) {
 				data.getString("directory");

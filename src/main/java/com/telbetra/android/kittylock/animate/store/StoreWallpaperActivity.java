@@ -311,7 +311,7 @@ public class StoreWallpaperActivity extends Activity {
 	}
 	
 	final void openGallery(File[] arrFile){
-		if(arrFile!=null){
+		if(arrFile!=null && arrFile.length>0){
 			new SingleMediaScanner(this, arrFile[0], new SingleMediaScanner.ScanListener() {
 				@Override
 				public void onScanFinish() {
@@ -349,6 +349,7 @@ public class StoreWallpaperActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			final StoreWallpaperActivity mActivity=weakRefActivity.get();
+			if(mActivity==null) return;
 			
 			Bundle b=msg.getData();
 			if(msg.arg1==-1 && b!=null){

@@ -3,6 +3,7 @@ package com.telbetra.android.kittylock.animate.locker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,16 +57,24 @@ public class LockerActivityTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
 	}
 
+	/** The clock drawn between start and now: a minute may turn while the lock starts. */
+	private static void assertClockShows(String pattern, Date start) {
+		String shown = RecordingCanvas.texts.get(0);
+		String pad = pattern.endsWith("a") ? "" : " ";
+		assertTrue(shown, shown.equals(new SimpleDateFormat(pattern, Locale.US).format(start) + pad)
+				|| shown.equals(new SimpleDateFormat(pattern, Locale.US).format(new Date()) + pad));
+	}
+
 	@Test
 	public void showsTheThemeClockDateAndSlider() throws Exception {
+		Date start = new Date();
 		final LockerActivity activity = Robolectric.buildActivity(LockerActivity.class).setup().get();
 		assertTrue(((ImageView) activity.findViewById(R.id.imgAnimBg)).getDrawable() instanceof AnimationDrawable);
 		assertEquals(R.drawable.slide_bg, image((ImageView) activity.findViewById(R.id.bgSlide)));
 		TestSupport.waitFor(() -> ((ImageView) activity.findViewById(R.id.bgScreen)).getDrawable() != null);
 		assertEquals(LockerService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 
-		String time = new SimpleDateFormat("HH:mm", Locale.US).format(new Date());
-		assertEquals(time + " ", RecordingCanvas.texts.get(0));
+		assertClockShows("HH:mm", start);
 		assertEquals(new SimpleDateFormat("EEEE, MMMM d", Locale.US).format(new Date()), RecordingCanvas.texts.get(1));
 		assertEquals(Color.WHITE, RecordingCanvas.paints.get(0).getColor());
 		assertNotNull(RecordingCanvas.paints.get(0).getTypeface());
@@ -85,9 +94,9 @@ public class LockerActivityTest {
 	public void twelveHourClockShowsAmOrPm() {
 		RuntimeEnvironment.getApplication().getSharedPreferences(SettingsFragment.PREFS_NAME, Context.MODE_PRIVATE)
 				.edit().putBoolean(SettingsFragment.KEY_ENABEL_24TIME, false).commit();
+		Date start = new Date();
 		Robolectric.buildActivity(LockerActivity.class).setup();
-		String time = new SimpleDateFormat("hh:mm a", Locale.US).format(new Date());
-		assertEquals(time, RecordingCanvas.texts.get(0));
+		assertClockShows("hh:mm a", start);
 	}
 
 	@Test
@@ -109,5 +118,13 @@ public class LockerActivityTest {
 		assertTrue(activity.isFinishing());
 		assertEquals(LockerService.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void aClosedLockNoLongerAnswersCalls() {
+		Robolectric.buildActivity(LockerActivity.class).setup().pause().stop().destroy();
+		TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
 	}
 }

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -52,7 +54,8 @@ public class StorePagesTest {
 
 	/** The list or grid of a store page, once its feed has loaded. */
 	static AbsListView loadedPage(MainActivity main, int page) throws Exception {
-		final View root = main.getSupportFragmentManager()
+		Fragment store = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":1");
+		final View root = store.getChildFragmentManager()
 				.findFragmentByTag("android:switcher:" + R.id.viewPagerStore + ":" + page).getView();
 		TestSupport.waitFor(() -> root.findViewById(R.id.progressBar1).getVisibility() == View.GONE);
 		return (AbsListView) root.findViewById(page == StoreFragment.PAGE_THEME ? R.id.gridview : R.id.listview);
@@ -96,6 +99,19 @@ public class StorePagesTest {
 	}
 
 	@Test
+	public void storePagesShowAgainWhenTheStoreIsDetachedAndAttached() throws Exception {
+		MainActivity main = openStore();
+		FragmentManager fm = main.getSupportFragmentManager();
+		Fragment store = fm.findFragmentByTag("android:switcher:" + R.id.viewPager + ":1");
+		fm.beginTransaction().detach(store).commit();
+		fm.executePendingTransactions();
+		fm.beginTransaction().attach(store).commit();
+		fm.executePendingTransactions();
+		ViewPager pager = (ViewPager) store.getView().findViewById(R.id.viewPagerStore);
+		assertNotNull(pager.findViewById(R.id.gridview));
+	}
+
+	@Test
 	public void packagePagesListTheStandInsPackagesOfTheirKind() throws Exception {
 		server = StoreServer.start(80);
 		MainActivity main = openStore();
@@ -131,6 +147,7 @@ public class StorePagesTest {
 		MainActivity main = openStore();
 		final AbsListView grid = loadedPage(main, StoreFragment.PAGE_THEME);
 		assertEquals(2, grid.getAdapter().getCount());
+		assertEquals("Apple Theme", ((TextView) grid.getAdapter().getView(1, null, grid).findViewById(R.id.content_title)).getText().toString());
 		TestSupport.waitFor(() -> grid.getChildCount() > 0 && ((ImageView) grid.getChildAt(0).findViewById(R.id.txtImage)).getDrawable() != null);
 
 		ThemePageInfo theme = (ThemePageInfo) grid.getAdapter().getItem(1);

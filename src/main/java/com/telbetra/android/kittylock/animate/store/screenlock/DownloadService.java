@@ -74,7 +74,7 @@ public class DownloadService extends IntentService {
 	
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		
+		result = 500;
 		String urlPath = intent.getStringExtra("urlpath");
 		PackageImageInfo packageImageInfo = this.feedContentXml(urlPath);
 		if (packageImageInfo != null)

@@ -96,6 +96,9 @@ public class ThemePageAdapter extends ArrayAdapter<ThemePageInfo> {
 		}
 
 		public TextView getTitle() {
+			if (title == null) {
+				title = (TextView) baseView.findViewById(R.id.content_title);
+			}
 			return title;
 		}
 
