@@ -2,6 +2,7 @@ package com.telbetra.android.kittylock.animate.store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -147,14 +148,16 @@ public class StorePagesTest {
 		MainActivity main = openStore();
 		final AbsListView grid = loadedPage(main, StoreFragment.PAGE_THEME);
 		assertEquals(2, grid.getAdapter().getCount());
-		assertEquals("Apple Theme", ((TextView) grid.getAdapter().getView(1, null, grid).findViewById(R.id.content_title)).getText().toString());
+		// the loader puts a randomly chosen theme first
+		ThemePageInfo shown = (ThemePageInfo) grid.getAdapter().getItem(1);
+		assertTrue(shown.getName().equals("Apple Theme") || shown.getName().equals("Ribbon Theme"));
+		assertEquals(shown.getName(), ((TextView) grid.getAdapter().getView(1, null, grid).findViewById(R.id.content_title)).getText().toString());
 		TestSupport.waitFor(() -> grid.getChildCount() > 0 && ((ImageView) grid.getChildAt(0).findViewById(R.id.txtImage)).getDrawable() != null);
 
-		ThemePageInfo theme = (ThemePageInfo) grid.getAdapter().getItem(1);
 		grid.performItemClick(null, 1, 1);
 		Intent open = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
-		assertNotNull(theme.getContent_url());
-		assertEquals(theme.getContent_url(), open.getDataString());
+		assertNotNull(shown.getContent_url());
+		assertEquals(shown.getContent_url(), open.getDataString());
 	}
 }
