@@ -41,9 +41,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 			public void onClick(View view) {
 				btSettings.setBackgroundResource(R.drawable.h_settings_over);
 				btStore.setBackgroundResource(R.drawable.h_store_under);
-				// 0 and 1 must stay equal to PAGE_SETTINGS and PAGE_STORE so that onPageSelected
-				// paints the same button states.
-				viewPager.setCurrentItem(0);
+				viewPager.setCurrentItem(PAGE_SETTINGS);
 			}
 		});
 
@@ -55,7 +53,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 
 				btSettings.setBackgroundResource(R.drawable.h_settings_under);
 				btStore.setBackgroundResource(R.drawable.h_store_over);
-				viewPager.setCurrentItem(1);
+				viewPager.setCurrentItem(PAGE_STORE);
 			}
 		});
 	}

@@ -28,7 +28,7 @@ public class SetScreenLockActivity extends Activity {
 		setContentView(R.layout.activity_setmyscreen);
 
 		// prepare intent and get application component name
-		settings = getSharedPreferences(SettingsFragment.PREFS_NAME, 0);
+		settings = getSharedPreferences(SettingsFragment.PREFS_NAME, MODE_PRIVATE);
 		final Intent themeintent = getIntent();
 		// May be null. Every use below checks it, so a missing extra shows no preview and writes
 		// nothing, yet the apply buttons still return RESULT_SET_THEME.

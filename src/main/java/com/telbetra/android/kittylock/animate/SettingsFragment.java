@@ -2,6 +2,7 @@ package com.telbetra.android.kittylock.animate;
 
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -59,7 +60,7 @@ public class SettingsFragment extends Fragment {
 		activity = this.getActivity();
 
 		// #shared preferences
-		settings = activity.getSharedPreferences(PREFS_NAME, 0);
+		settings = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// The locker and 24-hour time default to on. Both theme packages default to this app's own
 		// package.
 		enableLocker = settings.getBoolean(KEY_ENABLE_LOCKER, true);
@@ -79,7 +80,6 @@ public class SettingsFragment extends Fragment {
 			if (compName != null) {
 				packageNameLS = compName.getPackageName();
 				packageNameWP = compName.getPackageName();
-				SharedPreferences settings = activity.getSharedPreferences(PREFS_NAME, 0);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString(KEY_THEME_PACKAGE, packageNameLS);
 				editor.putString(KEY_WALLPAPER_PACKAGE, packageNameLS);
@@ -187,7 +187,6 @@ public class SettingsFragment extends Fragment {
 		} else {
 			v.setBackgroundResource(R.drawable.b_disable);
 		}
-		SharedPreferences settings = activity.getSharedPreferences(PREFS_NAME, 0);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(KEY_ENABLE_LOCKER, enableLocker);
 		editor.commit();
@@ -199,7 +198,6 @@ public class SettingsFragment extends Fragment {
 		} else {
 			v.setBackgroundResource(R.drawable.b_disable);
 		}
-		SharedPreferences settings = activity.getSharedPreferences(PREFS_NAME, 0);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(KEY_ENABEL_24TIME, enable24Time);
 		editor.commit();

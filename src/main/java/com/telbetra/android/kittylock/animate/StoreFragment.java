@@ -136,28 +136,28 @@ public class StoreFragment extends Fragment implements ViewPager.OnPageChangeLis
      */
     protected void setTab(int page)
     {
-    	if(page == 0 )
+    	if(page == PAGE_SCREEN_LOCK)
     	{
     		tabList.get(0).setImageDrawable(tabDown.getDrawable(0));
             tabList.get(1).setImageDrawable(tabNormal.getDrawable(1));
             tabList.get(2).setImageDrawable(tabNormal.getDrawable(2));
             tabList.get(3).setImageDrawable(tabNormal.getDrawable(3));
     	}
-    	if(page == 1 )
+    	if(page == PAGE_THEME)
     	{
     		tabList.get(0).setImageDrawable(tabNormal.getDrawable(0));
             tabList.get(1).setImageDrawable(tabDown.getDrawable(1));
             tabList.get(2).setImageDrawable(tabNormal.getDrawable(2));
             tabList.get(3).setImageDrawable(tabNormal.getDrawable(3));
     	}
-    	if(page == 2 )
+    	if(page == PAGE_WALLPAPER)
     	{
     		tabList.get(0).setImageDrawable(tabNormal.getDrawable(0));
             tabList.get(1).setImageDrawable(tabNormal.getDrawable(1));
             tabList.get(2).setImageDrawable(tabDown.getDrawable(2));
             tabList.get(3).setImageDrawable(tabNormal.getDrawable(3));
     	}
-    	if(page == 3 )
+    	if(page == PAGE_STICKER)
     	{
     		tabList.get(0).setImageDrawable(tabNormal.getDrawable(0));
             tabList.get(1).setImageDrawable(tabNormal.getDrawable(1));

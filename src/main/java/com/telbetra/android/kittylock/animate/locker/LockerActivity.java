@@ -18,6 +18,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.telbetra.android.kittylock.animate.R;
+import com.telbetra.android.kittylock.animate.SettingsFragment;
 import com.telbetra.android.util.AsyncBitmapLoader;
 
 /**
@@ -55,7 +56,7 @@ public class LockerActivity extends FragmentActivity {
 
 		setContentView(R.layout.activity_locker);
 
-		settings = getSharedPreferences("HK_LOCKER",
+		settings = getSharedPreferences(SettingsFragment.PREFS_NAME,
 				Context.MODE_PRIVATE);
 
 		bgScreen = (ImageView) findViewById(R.id.bgScreen);
@@ -90,7 +91,7 @@ public class LockerActivity extends FragmentActivity {
 		// Defaults to this app's own package. A theme package that is no longer installed also
 		// falls back to it.
 		String packageName = settings.getString(
-				"KEY_THEME_PACKAGE", getPackageName());
+				SettingsFragment.KEY_THEME_PACKAGE, getPackageName());
 
 		try {
 			if (packageName != null) {
@@ -143,7 +144,7 @@ public class LockerActivity extends FragmentActivity {
 
 	private void setBgAnimate() {
 		String packageName = settings.getString(
-				"KEY_THEME_PACKAGE", getPackageName());
+				SettingsFragment.KEY_THEME_PACKAGE, getPackageName());
 
 		try {
 			if (packageName != null) {

@@ -22,6 +22,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import com.telbetra.android.kittylock.animate.R;
+import com.telbetra.android.kittylock.animate.SettingsFragment;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -68,10 +69,10 @@ public class LockerFragment extends Fragment {
 				container, false);
 
 		if (isShowText) {
-			settings = context.getSharedPreferences("HK_LOCKER",
+			settings = context.getSharedPreferences(SettingsFragment.PREFS_NAME,
 					Context.MODE_PRIVATE);
 			packageNameLS = settings.getString(
-					"KEY_THEME_PACKAGE", context.getPackageName());
+					SettingsFragment.KEY_THEME_PACKAGE, context.getPackageName());
 
 			if (packageNameLS != null) {
 				try {
@@ -129,7 +130,7 @@ public class LockerFragment extends Fragment {
 			getTheme(packageNameLS);
 
 			boolean enable24Time = settings.getBoolean(
-					"KEY_ENABEL_24TIME", true);
+					SettingsFragment.KEY_ENABEL_24TIME, true);
 			setDateTime(enable24Time);
 		}
 

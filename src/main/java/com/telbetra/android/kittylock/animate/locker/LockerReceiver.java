@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.telbetra.android.kittylock.animate.SettingsFragment;
+
 /**
  * Shows the lock when the screen turns off, so it is already up when the screen is turned back on.
  * It also shows the lock after boot.
@@ -24,21 +26,21 @@ public class LockerReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String receive = intent.getAction();
-		settings = context.getSharedPreferences("HK_LOCKER",
+		settings = context.getSharedPreferences(SettingsFragment.PREFS_NAME,
 				Context.MODE_PRIVATE);
 		// Read on every broadcast, so toggling the setting takes effect at the next screen-off.
 		// Defaults to on.
-		enableLocker = settings.getBoolean("KEY_ENABEL_LOCKER", true);
+		enableLocker = settings.getBoolean(SettingsFragment.KEY_ENABLE_LOCKER, true);
 
-		if (receive.equals("android.intent.action.SCREEN_OFF")) {
+		if (receive.equals(Intent.ACTION_SCREEN_OFF)) {
 			wasScreenOn = false;
 
 			startLocker(context);
 
-		} else if (receive.equals("android.intent.action.SCREEN_ON")) {
+		} else if (receive.equals(Intent.ACTION_SCREEN_ON)) {
 			wasScreenOn = true;
 
-		} else if (receive.equals("android.intent.action.BOOT_COMPLETED")) {
+		} else if (receive.equals(Intent.ACTION_BOOT_COMPLETED)) {
 			startLocker(context);
 		}
 	}

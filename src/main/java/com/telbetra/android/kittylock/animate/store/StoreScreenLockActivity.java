@@ -135,7 +135,7 @@ public class StoreScreenLockActivity extends Activity {
 			final StoreScreenLockActivity mActivity = (StoreScreenLockActivity) weakRefActivity.get();
 			if (mActivity == null) return;
 			Bundle data = message.getData();
-			if (message.arg1 == -1 && data != null) {
+			if (message.arg1 == Activity.RESULT_OK && data != null) {
 				data.getString("directory");
 				final String fileApkPath = data.getString("fileApkPath");
 				if (mActivity != null) {
@@ -146,7 +146,7 @@ public class StoreScreenLockActivity extends Activity {
 							Intent itemintent = new Intent(mActivity,OpenFileApkActivity.class);
 							Bundle b=new Bundle();
 							b.putString("fileApkPath",fileApkPath);
-							itemintent.putExtra("android.intent.extra.INTENT", b);
+							itemintent.putExtra(Intent.EXTRA_INTENT, b);
 							mActivity.startActivity(itemintent);
 							mActivity.finish();
 						}
@@ -180,7 +180,7 @@ public class StoreScreenLockActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_store_screenlock);
 		
-		Bundle bundle=getIntent().getBundleExtra("android.intent.extra.INTENT");
+		Bundle bundle=getIntent().getBundleExtra(Intent.EXTRA_INTENT);
 		if(bundle!=null){
 			info=(MainPageInfo)bundle.getSerializable("MainPageInfo");
 			if(info!=null){
@@ -341,7 +341,7 @@ public class StoreScreenLockActivity extends Activity {
 						Intent itemintent = new Intent(StoreScreenLockActivity.this,OpenFileApkActivity.class);
 						Bundle b=new Bundle();
 						b.putString("fileApkPath",fileApkPath);
-						itemintent.putExtra("android.intent.extra.INTENT", b);
+						itemintent.putExtra(Intent.EXTRA_INTENT, b);
 						startActivity(itemintent);
 						
 						finish();

@@ -352,7 +352,7 @@ public class StoreWallpaperActivity extends Activity {
 			if(mActivity==null) return;
 			
 			Bundle b=msg.getData();
-			if(msg.arg1==-1 && b!=null){
+			if(msg.arg1==Activity.RESULT_OK && b!=null){
 				final String directory=b.getString("directory");
 				if(mActivity!=null){
 					Button btPurchase=(Button)mActivity.findViewById(R.id.btPurchase);

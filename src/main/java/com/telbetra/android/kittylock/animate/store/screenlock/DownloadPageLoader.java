@@ -215,7 +215,7 @@ public class DownloadPageLoader extends AsyncTask<String, String, String> {
 			httpCon.setConnectTimeout(15000);//15 seconds
 			httpCon.setReadTimeout(15000);
 			httpCon.connect();
-			if (httpCon.getResponseCode() == 200) {
+			if (httpCon.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				inStream = httpCon.getInputStream();
 			}
 			

@@ -418,7 +418,7 @@ private String connectHttpToString(String strUrl) throws IOException{
 			httpCon.setReadTimeout(15000);
 			httpCon.connect();
 			
-			if (httpCon.getResponseCode() == 200) {
+			if (httpCon.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				inStream = httpCon.getInputStream();
 			}
 			
