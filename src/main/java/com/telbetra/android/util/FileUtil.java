@@ -70,7 +70,7 @@ public class FileUtil {
 	}
 	
 	private boolean saveFile(byte[] b, String fileName, File extStorageDirectory, boolean append) {
-		boolean reult = false;
+		boolean result = false;
 		File file = new File(extStorageDirectory, fileName);
 		try {
 			BufferedWriter bw = new BufferedWriter(new FileWriter(file,append));  
@@ -78,26 +78,26 @@ public class FileUtil {
             bw.newLine();  
             bw.flush();  
             bw.close();  
-			reult =  true;
+			result =  true;
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
 		}
-		return reult;
+		return result;
 	}
 	
 	private boolean saveImage(Bitmap bm, String fileName, File extStorageDirectory) {
-		boolean reult = false;
+		boolean result = false;
 		File file = new File(extStorageDirectory, fileName);
 		try {
 			OutputStream outStream = new FileOutputStream(file);
 			bm.compress(Bitmap.CompressFormat.PNG, 100, outStream);
 			outStream.flush();
 			outStream.close();
-			reult =  true;
+			result =  true;
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
 		}
-		return reult;
+		return result;
 	}
     
     private InputStream OpenHttpConnection(String strURL) 

@@ -36,7 +36,7 @@ public class SettingsFragment extends Fragment {
 	private static final boolean IS_DEBUG = false;
 	public static final String PREFS_NAME = "HK_LOCKER";
 	public static final String KEY_ENABLE_LOCKER = "KEY_ENABEL_LOCKER";
-	public static final String KEY_ENABEL_24TIME = "KEY_ENABEL_24TIME";
+	public static final String KEY_ENABLE_24TIME = "KEY_ENABEL_24TIME";
 	public static final String KEY_OPEN_TIME = "KEY_OPEN_TIME";
 	public static final String KEY_THEME_PACKAGE = "KEY_THEME_PACKAGE";
 	public static final String KEY_WALLPAPER_PACKAGE = "KEY_WALLPAPER_PACKAGE";
@@ -64,7 +64,7 @@ public class SettingsFragment extends Fragment {
 		// The locker and 24-hour time default to on. Both theme packages default to this app's own
 		// package.
 		enableLocker = settings.getBoolean(KEY_ENABLE_LOCKER, true);
-		enable24Time = settings.getBoolean(KEY_ENABEL_24TIME, true);
+		enable24Time = settings.getBoolean(KEY_ENABLE_24TIME, true);
 		packageName = activity.getComponentName().getPackageName();
 		packageNameLS = settings.getString(KEY_THEME_PACKAGE, packageName);
 		packageNameWP = settings.getString(KEY_WALLPAPER_PACKAGE, packageName);
@@ -199,7 +199,7 @@ public class SettingsFragment extends Fragment {
 			v.setBackgroundResource(R.drawable.b_disable);
 		}
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putBoolean(KEY_ENABEL_24TIME, enable24Time);
+		editor.putBoolean(KEY_ENABLE_24TIME, enable24Time);
 		editor.commit();
 	}
 

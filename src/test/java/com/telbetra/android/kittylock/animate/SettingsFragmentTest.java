@@ -50,7 +50,7 @@ public class SettingsFragmentTest {
 		assertEquals(R.drawable.b_disable, background(locker));
 		assertEquals(R.drawable.b_disable, background(time24));
 		assertFalse(prefs().getBoolean(SettingsFragment.KEY_ENABLE_LOCKER, true));
-		assertFalse(prefs().getBoolean(SettingsFragment.KEY_ENABEL_24TIME, true));
+		assertFalse(prefs().getBoolean(SettingsFragment.KEY_ENABLE_24TIME, true));
 
 		locker.performClick();
 		assertEquals(R.drawable.b_enable, background(locker));

@@ -25,7 +25,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 	static final String colProductId 		= "PRODUCT_ID"; 
 	static final String colPurchaseTime 	= "PURCHASE_TIME"; 
 	static final String colPurchaseState	= "PURCHASE_STATE"; 
-	static final String colDeveloperPlayload= "DEVELOPER_PAYLOAD";
+	static final String colDeveloperPayload= "DEVELOPER_PAYLOAD";
 	static final String colResponseCode 	= "RESPONSE_CODE";
 	static final String colResponseMessage 	= "RESPONSE_MESSAGE";
 	static final String colPurchaseToken	= "PURCHASE_TOKEN";
@@ -83,7 +83,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 				colProductId 			+ " TEXT, " +  
 				colPurchaseTime 		+ " INTEGER, " +
 				colPurchaseState 		+ " TEXT, " + 
-				colDeveloperPlayload 	+ " TEXT, " + 
+				colDeveloperPayload 	+ " TEXT, " + 
 				colPurchaseToken 		+ " TEXT, " + 
 				colDeviceId				+ " TEXT, " +
 				colPackageId			+ " TEXT" +
@@ -156,7 +156,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		cv.put(colProductId, purchaseLogInfo.getProductId());
 		cv.put(colPurchaseTime, purchaseLogInfo.getPurchaseTime());
 		cv.put(colPurchaseState, purchaseLogInfo.getPurchaseState());
-		cv.put(colDeveloperPlayload, purchaseLogInfo.getDeveloperPayload());
+		cv.put(colDeveloperPayload, purchaseLogInfo.getDeveloperPayload());
 		cv.put(colPurchaseToken, purchaseLogInfo.getPurchaseToken());
 		cv.put(colDeviceId, purchaseLogInfo.getDeviceId());
 		cv.put(colPackageId, purchaseLogInfo.getPackageId());

@@ -130,7 +130,7 @@ public class LockerFragment extends Fragment {
 			getTheme(packageNameLS);
 
 			boolean enable24Time = settings.getBoolean(
-					SettingsFragment.KEY_ENABEL_24TIME, true);
+					SettingsFragment.KEY_ENABLE_24TIME, true);
 			setDateTime(enable24Time);
 		}
 
@@ -184,18 +184,18 @@ public class LockerFragment extends Fragment {
 	 * Time and date are drawn into bitmaps using the bundled font and the theme colour.
 	 */
 	private void setDateTime(boolean is24Time) {
-		String sufix = "";
+		String suffix = "";
 		Calendar cal = Calendar.getInstance(Locale.getDefault());
-		int am_ph = cal.get(Calendar.AM_PM);
+		int amPm = cal.get(Calendar.AM_PM);
 		String formatFrom = "";
 		// With 12-hour time the text is like "07:05 PM". With 24-hour time it is "19:05 " with a
-		// trailing space, because sufix stays empty.
+		// trailing space, because suffix stays empty.
 		if (!is24Time) {
 			formatFrom = "hh:mm";
-			if (am_ph == Calendar.AM) {
-				sufix = "AM";
-			} else if (am_ph == Calendar.PM) {
-				sufix = "PM";
+			if (amPm == Calendar.AM) {
+				suffix = "AM";
+			} else if (amPm == Calendar.PM) {
+				suffix = "PM";
 			}
 		} else {
 			formatFrom = "HH:mm";
@@ -230,7 +230,7 @@ public class LockerFragment extends Fragment {
 				"fonts/Roboto-Light.ttf");
 
 		Bitmap timeBitmap = writeTextOnDrawable(R.id.imgClock, time + " "
-				+ sufix, sizeClock, fontColor, tf);
+				+ suffix, sizeClock, fontColor, tf);
 		try {
 			System.gc();
 			txtClock.setImageBitmap(timeBitmap);

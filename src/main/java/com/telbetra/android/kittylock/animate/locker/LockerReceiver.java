@@ -47,12 +47,12 @@ public class LockerReceiver extends BroadcastReceiver {
 
 	private void startLocker(Context context) {
 		if (enableLocker) {
-			Intent intentl = new Intent(context, LockerActivity.class);
+			Intent lockerIntent = new Intent(context, LockerActivity.class);
 			// NEW_TASK is required when starting an activity from a receiver's Context. CLEAR_TOP
 			// removes activities stacked above an existing LockerActivity in its task.
-			intentl.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+			lockerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			context.startActivity(intentl);
+			context.startActivity(lockerIntent);
 		}
 	}
 }

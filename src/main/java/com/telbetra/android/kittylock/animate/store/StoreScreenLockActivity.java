@@ -73,8 +73,8 @@ public class StoreScreenLockActivity extends Activity {
 			}
 	
 			// Consume an owned screen lock purchase, if any
-			Purchase stickerPurchase = inventory.getPurchase(SKU_SCREEN_LOCK);
-			if (stickerPurchase != null && verifyDeveloperPayload(stickerPurchase)) {
+			Purchase screenLockPurchase = inventory.getPurchase(SKU_SCREEN_LOCK);
+			if (screenLockPurchase != null && verifyDeveloperPayload(screenLockPurchase)) {
 				mHelper.consumeAsync(inventory.getPurchase(SKU_SCREEN_LOCK), mConsumeFinishedListener);  
 			}
 		}
@@ -83,11 +83,11 @@ public class StoreScreenLockActivity extends Activity {
 	// Called when consumption is complete
 	IabHelper.OnConsumeFinishedListener mConsumeFinishedListener = new IabHelper.OnConsumeFinishedListener() {
 		public void onConsumeFinished(Purchase purchase, IabResult result) {
-			// We know this is the "sticker" sku because it's the only one we consume,
+			// We know this is the screen lock sku because it's the only one we consume,
 			// so we don't check which sku was consumed. If you have more than one
 			// sku, you probably should check...
 			if (result.isSuccess()) {
-				setDownloadStiker(purchase, result);
+				setDownloadPurchased(purchase, result);
 			}else {
 				alertMessage("Error while consuming: " + result);
 			}
@@ -164,7 +164,7 @@ public class StoreScreenLockActivity extends Activity {
 		}
 	}
 	
-	private String getDeviceId_2(){
+	private String getAndroidId(){
 		return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
@@ -215,13 +215,13 @@ public class StoreScreenLockActivity extends Activity {
 			
 			dbHelper = new DatabaseHelper(this);
 			purchaseLogInfo = dbHelper.getPurchaseLogByDeviceIdAndPackageId(
-					getDeviceId_2(), info.getId()+"");
+					getAndroidId(), info.getId()+"");
 			if (purchaseLogInfo != null) {
 				setDownloadAgain(purchaseLogInfo);
 			}
 			else {
 				if (info.isFree()) {
-					setDownloadFreeStiker();
+					setDownloadFree();
 				}
 				else {
 					setupPurchase();
@@ -271,7 +271,7 @@ public class StoreScreenLockActivity extends Activity {
 
 	//--------------------------------------------------------------------
 	
-	public void setDownloadStiker(Purchase purchase, IabResult result) {
+	public void setDownloadPurchased(Purchase purchase, IabResult result) {
 		String orderId = purchase.getOrderId();
 		int responseCode = result.getResponse();
 		String responseMessage = result.getMessage();
@@ -281,7 +281,7 @@ public class StoreScreenLockActivity extends Activity {
 		int purchaseState = purchase.getPurchaseState();
 		String developerPayLoad = purchase.getDeveloperPayload();
 		String purchaseToken = purchase.getToken();
-		String deviceId = getDeviceId_2();
+		String deviceId = getAndroidId();
 		String packageId = info.getId()+"";
 		
 		purchaseLogInfo = new PurchaseLogInfo();
@@ -301,8 +301,8 @@ public class StoreScreenLockActivity extends Activity {
 		requestContent(purchaseLogInfo, R.drawable.bt_download, true);
 	}
 	
-	public void setDownloadFreeStiker() {
-		String deviceId = getDeviceId_2();
+	public void setDownloadFree() {
+		String deviceId = getAndroidId();
 		String packageId = info.getId()+"";
 		
 		purchaseLogInfo = new PurchaseLogInfo();

@@ -74,8 +74,8 @@ public class StoreWallpaperActivity extends Activity {
 				return;
 			}
 
-			Purchase stikerPurchase = inventory.getPurchase(SKU_WALLPAPER);
-			if(stikerPurchase!=null && verifyDeveloperPayload(stikerPurchase)){
+			Purchase wallpaperPurchase = inventory.getPurchase(SKU_WALLPAPER);
+			if(wallpaperPurchase!=null && verifyDeveloperPayload(wallpaperPurchase)){
 				mHelper.consumeAsync(inventory.getPurchase(SKU_WALLPAPER),mConsumeFinishedListener);
 				return;
 			}
@@ -85,7 +85,7 @@ public class StoreWallpaperActivity extends Activity {
 	IabHelper.OnConsumeFinishedListener mConsumeFinishedListener = new IabHelper.OnConsumeFinishedListener() {
 		public void onConsumeFinished(Purchase purchase, IabResult result) {
 			if (result.isSuccess()) {
-				setDownloadStiker(purchase, result);
+				setDownloadPurchased(purchase, result);
 			}
 			else {
 				alertMessage("Error while consuming: " + result);
@@ -125,12 +125,12 @@ public class StoreWallpaperActivity extends Activity {
 			
 			//check purchase log
 			dbHelper=new DatabaseHelper(this);
-			purchaseLogInfo=dbHelper.getPurchaseLogByDeviceIdAndPackageId(getDeviceId_2(), info.getId()+"");
+			purchaseLogInfo=dbHelper.getPurchaseLogByDeviceIdAndPackageId(getAndroidId(), info.getId()+"");
 			if(purchaseLogInfo!=null){
 				setDownloadAgain(purchaseLogInfo);
 			} else {
 				if(info.isFree()){
-					setDownloadFreeStiker();	
+					setDownloadFree();	
 				}
 				else {
 					//set up in-app billing
@@ -149,7 +149,7 @@ public class StoreWallpaperActivity extends Activity {
 		});
 	}
 	
-	private String getDeviceId_2(){
+	private String getAndroidId(){
 		return Secure.getString(this.getContentResolver(),Secure.ANDROID_ID);
 	}
 	
@@ -222,7 +222,7 @@ public class StoreWallpaperActivity extends Activity {
 	}
 	
 	//end billing
-	public void setDownloadStiker(Purchase purchase, IabResult result){
+	public void setDownloadPurchased(Purchase purchase, IabResult result){
 		String orderId=purchase.getOrderId();
 		int responseCode=result.getResponse();
 		String responseMessage=result.getMessage();
@@ -232,7 +232,7 @@ public class StoreWallpaperActivity extends Activity {
 		int purchaseState=purchase.getPurchaseState();
 		String developerPayLoad=purchase.getDeveloperPayload();
 		String purchaseToken=purchase.getToken();
-		String deviceId=getDeviceId_2();
+		String deviceId=getAndroidId();
 		String packageId=info.getId()+"";
 		
 		purchaseLogInfo=new PurchaseLogInfo();
@@ -257,8 +257,8 @@ public class StoreWallpaperActivity extends Activity {
 	/**
 	 * set download free wallpaper
 	 */
-	public void setDownloadFreeStiker(){
-		String deviceId=getDeviceId_2();
+	public void setDownloadFree(){
+		String deviceId=getAndroidId();
 		String packageId=info.getId()+"";
 		
 		purchaseLogInfo=new PurchaseLogInfo();
@@ -458,20 +458,20 @@ public class StoreWallpaperActivity extends Activity {
 	private int getContentSize(){
 		int csid=2;
 		
-		String screnSize="drawable-"+getSizeName(this)+"-"+getDensityName(this);
-		if(screnSize.equals("drawable-normal-ldpi"))
+		String screenSize="drawable-"+getSizeName(this)+"-"+getDensityName(this);
+		if(screenSize.equals("drawable-normal-ldpi"))
 			csid=1;
-		else if(screnSize.equals("drawable-normal-mdpi"))
+		else if(screenSize.equals("drawable-normal-mdpi"))
 			csid=2;
-		else if(screnSize.equals("drawable-normal-hdpi"))
+		else if(screenSize.equals("drawable-normal-hdpi"))
 			csid=3;
-		else if(screnSize.equals("drawable-normal-xhdpi"))
+		else if(screenSize.equals("drawable-normal-xhdpi"))
 			csid=4;
-		else if(screnSize.equals("drawable-small-ldpi"))
+		else if(screenSize.equals("drawable-small-ldpi"))
 			csid=5;
-		else if(screnSize.equals("drawable-large-mdpi"))
+		else if(screenSize.equals("drawable-large-mdpi"))
 			csid=6;
-		else if(screnSize.equals("drawable-xlarge-mdpi"))
+		else if(screenSize.equals("drawable-xlarge-mdpi"))
 			csid=7;
 		
 		return csid;

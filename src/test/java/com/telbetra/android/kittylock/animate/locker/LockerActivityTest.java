@@ -93,7 +93,7 @@ public class LockerActivityTest {
 	@Test
 	public void twelveHourClockShowsAmOrPm() {
 		RuntimeEnvironment.getApplication().getSharedPreferences(SettingsFragment.PREFS_NAME, Context.MODE_PRIVATE)
-				.edit().putBoolean(SettingsFragment.KEY_ENABEL_24TIME, false).commit();
+				.edit().putBoolean(SettingsFragment.KEY_ENABLE_24TIME, false).commit();
 		Date start = new Date();
 		Robolectric.buildActivity(LockerActivity.class).setup();
 		assertClockShows("hh:mm a", start);

@@ -168,13 +168,13 @@ public class DownloadService extends IntentService {
 			if (packageImageList != null) {
 				int f = 1;
 				for (ContentInfo contentInfo : packageImageList) {
-					String jpgFile =  contentInfo.getName() + getFileExtension();
-					File imageFile = new File(folderDir,  jpgFile);
+					String fileName =  contentInfo.getName() + getFileExtension();
+					File imageFile = new File(folderDir,  fileName);
 					if (!isInsideDirectory(folderDir, imageFile)) {
 						throw new IOException("Invalid image name: " + contentInfo.getName());
 					}
 					
-					saveContentFile(fileUtil, contentInfo.getUrl(), jpgFile, imageFile);
+					saveContentFile(fileUtil, contentInfo.getUrl(), fileName, imageFile);
 					
 					ContentImageLogInfo contentImageLog = new ContentImageLogInfo();
 					contentImageLog.setPackageId(packageImageInfo.getId() +"");
@@ -197,7 +197,7 @@ public class DownloadService extends IntentService {
 			sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, 
 		            Uri.parse("file://" + Environment.getExternalStorageDirectory().getPath() + directory)));
 			
-		   	notification2("Download Complete.", "Download successfully.", directory); 
+		   	notificationComplete("Download Complete.", "Download successfully.", directory); 
 		   	result = Activity.RESULT_OK;
 		}catch (Exception e) {
 			
@@ -222,7 +222,7 @@ public class DownloadService extends IntentService {
 		return filePath.startsWith(basePath + File.separator);
 	}
 	
-	public void notification2(String str, String strDesc, String dir) {
+	public void notificationComplete(String str, String strDesc, String dir) {
 		NotificationCompat.Builder mBuilder =
 			       new NotificationCompat.Builder(this)
 			        .setSmallIcon(R.drawable.ic_launcher)
