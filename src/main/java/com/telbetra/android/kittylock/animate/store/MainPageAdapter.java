@@ -40,8 +40,6 @@ public class MainPageAdapter extends ArrayAdapter<MainPageInfo> {
 			rowView = inflater.inflate(R.layout.listview_content_layout, null);
 			ViewCache viewCache = new ViewCache(rowView);
 			rowView.setTag(viewCache);
-		} else {
-			ViewCache viewCache = (ViewCache) rowView.getTag();
 		}
 
 		MainPageInfo info = items.get(position);

@@ -132,11 +132,10 @@ public class StoreScreenLockActivity extends Activity {
 		}
 
 		public void handleMessage(Message message) {
-			final StoreScreenLockActivity mActivity = (StoreScreenLockActivity) weakRefActivity.get();
+			final StoreScreenLockActivity mActivity = weakRefActivity.get();
 			if (mActivity == null) return;
 			Bundle data = message.getData();
 			if (message.arg1 == Activity.RESULT_OK && data != null) {
-				data.getString("directory");
 				final String fileApkPath = data.getString("fileApkPath");
 				if (mActivity != null) {
 					Button btPurchase = (Button) mActivity.findViewById(R.id.btPurchase);

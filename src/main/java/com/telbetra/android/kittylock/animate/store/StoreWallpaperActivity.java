@@ -197,9 +197,7 @@ public class StoreWallpaperActivity extends Activity {
 	 * @return
 	 */
 	boolean verifyDeveloperPayload(Purchase p) {
-		boolean flg=true;
-		
-		return flg;
+		return true;
 	}
 	
 	@Override

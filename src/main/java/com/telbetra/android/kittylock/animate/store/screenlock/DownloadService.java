@@ -258,14 +258,13 @@ public class DownloadService extends IntentService {
 			boolean isImagePackage = false;
 			ContentInfo info = null;
 			boolean isImage = false;
-			String url = urlToRssFeed;
 			String tag = "";
 			
 			XmlPullParserFactory parserCreator = XmlPullParserFactory.newInstance();
 			XmlPullParser parser = parserCreator.newPullParser();
 			
 			// the response is encrypted and has to be decrypted before parsing
-			String encryptedString = connectHttpToString(url);
+			String encryptedString = connectHttpToString(urlToRssFeed);
 			TrippleDesEncryption enc = new TrippleDesEncryption();
 			encryptedString = enc.decrypt(encryptedString);
 			

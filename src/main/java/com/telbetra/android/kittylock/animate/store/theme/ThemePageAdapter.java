@@ -39,8 +39,6 @@ public class ThemePageAdapter extends ArrayAdapter<ThemePageInfo> {
 			rowView = inflater.inflate(R.layout.gridview_content_layout, null);
 			ViewCache viewCache = new ViewCache(rowView);
 			rowView.setTag(viewCache);
-		} else {
-			ViewCache cache = (ViewCache) rowView.getTag();
 		}
 		ThemePageInfo info = items.get(position);
 		if (info != null) {
